@@ -6,6 +6,8 @@ import com.selnoto.pxe.ccomm.RegistrationMessage;
 import com.selnoto.pxe.ccomm.UdpMulticaster;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
@@ -17,6 +19,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReadWriteLock;
 
 import javax.sql.DataSource;
 import javax.xml.namespace.QName;
@@ -25,9 +28,11 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.ode.bpel.iapi.EndpointReferenceContext;
 import org.apache.ode.bpel.iapi.ProcessRegisterable;
+import org.apache.ode.bpel.iapi.ProcessState;
 import org.apache.ode.bpel.iapi.ProcessStoreEvent;
 import org.apache.ode.il.config.OdeConfigProperties;
 import org.apache.ode.store.DeploymentUnitDAO;
+import org.apache.ode.store.ProcessConfImpl;
 import org.apache.ode.store.ProcessStoreImpl;
 import org.apache.ode.utils.GUID;
 
@@ -77,6 +82,13 @@ public class ClusteredProcessStoreImpl extends ProcessStoreImpl implements Proce
     private EventProcessor _processor;
 
     private final List<File> _deployDirs = new ArrayList<File>();
+
+    /** The superclass's own lock, process map and deployment units (private there). */
+    final ReadWriteLock _rw = superField("_rw");
+
+    final Map<QName, ProcessConfImpl> _processes = superField("_processes");
+
+    private final Map<String, ?> _deploymentUnits = superField("_deploymentUnits");
 
     public ClusteredProcessStoreImpl(EndpointReferenceContext eprContext, DataSource ds, OdeConfigProperties odeConfig) {
         this(eprContext, ds, odeConfig, false);
@@ -242,9 +254,51 @@ public class ClusteredProcessStoreImpl extends ProcessStoreImpl implements Proce
                 break;
             case RETIRED:
                 if (load(pse.deploymentUnit)) {
-                    super.setRetiredPackageSilently(pse.deploymentUnit, pse.pid);
+                    setRetiredPackageSilently(pse.deploymentUnit, pse.pid);
                 }
                 break;
+        }
+    }
+
+    /**
+     * Drops the deployment unit from this node's memory; the database keeps it.
+     */
+    protected void unload(String duName) {
+        _rw.writeLock().lock();
+        try {
+            _deploymentUnits.remove(duName);
+        } finally {
+            _rw.writeLock().unlock();
+        }
+    }
+
+    /**
+     * Marks the process retired in this node's memory only: no database write, no event.
+     */
+    protected void setRetiredPackageSilently(String duName, QName pid) {
+        _rw.readLock().lock();
+        try {
+            ProcessConfImpl conf = _processes.get(pid);
+            if (conf != null) {
+                Method setState = ProcessConfImpl.class.getDeclaredMethod("setState", ProcessState.class);
+                setState.setAccessible(true);
+                setState.invoke(conf, ProcessState.RETIRED);
+            }
+        } catch (Exception ex) {
+            __log.error("Error retiring " + pid + " of " + duName, ex);
+        } finally {
+            _rw.readLock().unlock();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T superField(String name) {
+        try {
+            Field f = ProcessStoreImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(this);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
         }
     }
 
