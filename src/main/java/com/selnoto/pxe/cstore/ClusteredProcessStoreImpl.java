@@ -195,6 +195,7 @@ public class ClusteredProcessStoreImpl extends ProcessStoreImpl implements Proce
                 for (QName pid : pids) {
                     __log.debug("Firing ACTIVATED event for: " + pid);
                     fireEvent(new ProcessStoreEvent(ProcessStoreEvent.Type.ACTVIATED, pid, duName));
+                    deployed.add(pid);
                 }
             }
         }
@@ -323,7 +324,8 @@ public class ClusteredProcessStoreImpl extends ProcessStoreImpl implements Proce
         if (!_remoteNodes.containsKey(rmsg.nodeUUID)) {
             __log.info("New registration message: " + rmsg);
             _remoteNodes.put(rmsg.nodeUUID, new RemoteClusteredNode(rmsg.nodeUUID, rmsg.nodeRMI));
-        }
+        } else
+            _remoteNodes.get(rmsg.nodeUUID).lastSeen = System.currentTimeMillis();
     }
 
     protected void enqueueRemoteEvent(ProcessStoreEvent o) {
