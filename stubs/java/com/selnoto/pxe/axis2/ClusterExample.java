@@ -35,7 +35,7 @@ public class ClusterExample {
                     throw new IllegalStateException("node B did not get the unit");
             for (String id : new String[] { "nodeA", "nodeB" }) {
                 ProcessStoreImpl store = (id.equals("nodeA") ? a : b).getProcessStore();
-                System.out.println("Node " + id + ":" + store.toString().substring(store.toString().indexOf('\n') + 1));
+                System.out.println("Node " + id + ", store " + store.toString().substring(store.toString().indexOf('\n') + 1));
                 for (QName pid : store.getProcesses())
                     System.out.println("\tprocess " + pid + ": " + store.getProcessConfiguration(pid).getState());
             }
