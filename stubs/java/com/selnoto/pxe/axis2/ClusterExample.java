@@ -5,11 +5,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.xml.namespace.QName;
 
 import org.apache.axis2.context.ConfigurationContextFactory;
+import org.apache.ode.bpel.iapi.ProcessStoreEvent;
 import org.apache.ode.store.ProcessStoreImpl;
 
 /**
@@ -29,10 +33,12 @@ public class ClusterExample {
         ClusteredODEServer a = startNode(new File(root, "nodeA"), "nodeA", db, "");
         ClusteredODEServer b = startNode(new File(root, "nodeB"), "nodeB", db, "");
         try {
+            // Registered after ODE's own listener: it hears of the unit once B's engine has taken it.
+            BlockingQueue<ProcessStoreEvent> activated = new LinkedBlockingQueue<ProcessStoreEvent>();
+            b.getProcessStore().registerListener(e -> { if (e.type == ProcessStoreEvent.Type.ACTVIATED) activated.add(e); });
             copy(new File("stubs/echo"), new File(root, "nodeA/processes/Echo"));
-            for (long end = System.currentTimeMillis() + 60000; b.getProcessStore().getProcesses().isEmpty(); Thread.sleep(200))
-                if (System.currentTimeMillis() > end)
-                    throw new IllegalStateException("node B did not get the unit");
+            if (activated.poll(60, TimeUnit.SECONDS) == null)
+                throw new IllegalStateException("node B did not get the unit");
             for (String id : new String[] { "nodeA", "nodeB" }) {
                 ProcessStoreImpl store = (id.equals("nodeA") ? a : b).getProcessStore();
                 System.out.println("Node " + id + ", store " + store.toString().substring(store.toString().indexOf('\n') + 1));

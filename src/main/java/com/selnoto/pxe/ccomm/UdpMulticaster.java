@@ -111,10 +111,13 @@ public class UdpMulticaster {
         }
         __log.debug("stopping UDP multicaster");
         _receiver._run = false;
-        _socket.leaveGroup(_addr);
-        _socket.close();
-        _addr = null;
-        _socket = null;
+        try {
+            _socket.leaveGroup(_addr);
+        } finally {
+            _socket.close();
+            _addr = null;
+            _socket = null;
+        }
         __log.debug("UDP multicaster stopped");
     }
 

@@ -2,7 +2,9 @@ package com.selnoto.pxe.ccomm;
 
 import static org.junit.Assert.*;
 
+import java.io.InvalidClassException;
 import java.io.Serializable;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,10 +50,15 @@ public class ClusterMessagingTest {
     public void onlyCompleteMessagesWithTheMagicAreRead() throws Exception {
         RegistrationMessage msg = new RegistrationMessage();
         msg.nodeUUID = "node-1";
-        msg.nodeRMI = new Node();
-        RegistrationMessage read = new RegistrationMessage(msg.getBytes());
-        assertEquals("default:node-1", read.groupId + ":" + read.nodeUUID);
-        assertTrue(read.nodeRMI instanceof Node);
+        Node node = new Node();
+        msg.nodeRMI = (ClusterNode) UnicastRemoteObject.exportObject(node, 0);
+        try {
+            RegistrationMessage read = new RegistrationMessage(msg.getBytes());
+            assertEquals("default:node-1", read.groupId + ":" + read.nodeUUID);
+            assertEquals(msg.nodeRMI, read.nodeRMI);
+        } finally {
+            UnicastRemoteObject.unexportObject(node, true);
+        }
 
         byte[] wrongMagic = msg.getBytes();
         wrongMagic[8] = 'X'; // first letter of the magic
@@ -62,6 +69,14 @@ public class ClusterMessagingTest {
                 fail("read " + new String(b));
             } catch (IllegalArgumentException expected) {
             }
+        }
+        // Only an RMI stub is read: a node object itself is not deserialized.
+        msg.nodeRMI = node;
+        try {
+            new RegistrationMessage(msg.getBytes());
+            fail("read a serialized node");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getCause() instanceof InvalidClassException);
         }
     }
 }
