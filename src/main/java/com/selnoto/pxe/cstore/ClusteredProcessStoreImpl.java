@@ -214,10 +214,10 @@ public class ClusteredProcessStoreImpl extends ProcessStoreImpl implements Proce
 			Collection<QName> allProcesses = this.listProcesses(duName);
 
 			if(allProcesses != null) {
-				for (QName daoPID : allProcesses) {
-					__log.debug("Firing UNDEPLOYED event for: " + daoPID);
-					fireEvent(new ProcessStoreEvent(ProcessStoreEvent.Type.UNDEPLOYED, daoPID, duName));
-					undeployed.add(daoPID);
+				for (QName pid : allProcesses) {
+					__log.debug("Firing UNDEPLOYED event for: " + pid);
+					fireEvent(new ProcessStoreEvent(ProcessStoreEvent.Type.UNDEPLOYED, pid, duName));
+					undeployed.add(pid);
 				}
 			}
 			
